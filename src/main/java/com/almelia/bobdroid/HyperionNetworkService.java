@@ -628,6 +628,12 @@ public class HyperionNetworkService extends NetworkService{
     }
   }
 
+  @Override
+  public void disconnect() {
+    // The worker's loops run while isConnected holds; they close the socket when it turns false.
+    isConnected = false;
+  }
+
 // toast messages
   public void showToast(final String toast) {
     // Toasts must be shown on the main thread, so the call is posted to the main looper. That lets

@@ -46,7 +46,8 @@ public class MainActivity extends ActionBarActivity {
 	
 	private Intent service_intent;
 	private NetworkService myService; 	
-	public boolean isBound = false;
+	// volatile: the fragments wait for it on their own threads, which would never see a plain field change.
+	public volatile boolean isBound = false;
 
 	private SharedPreferences settings;
 	private SharedPreferences system_settings;
