@@ -222,7 +222,7 @@ public class MainActivity extends ActionBarActivity {
 		// This runs on every supportInvalidateOptionsMenu call, including each drawer open and
 		// close, so the switch is looked up again each time.
 		connect = (SwitchCompat) menu.findItem(R.id.menu_switch).getActionView().findViewById(R.id.ab_switch);
-		if(isBound)if(((BoblightNetworkService) myService).thread.isAlive())connect.setChecked(true);
+		if(isBound)if(myService instanceof BoblightNetworkService ? ((BoblightNetworkService) myService).thread.isAlive() : myService.isConnected)connect.setChecked(true);
 		
 		
 		// The listener is attached after setChecked, so restoring the checked state does not call

@@ -56,7 +56,7 @@ public class NetworkService extends Service {
     /**
      * Starts at 1. MoodFragment requests mode 3 and MusicFragment mode 7 through MainActivity.
      */
-    public int mode = 1;
+    public volatile int mode = 1;
 
     public int zone_top_color;
     public int zone_bottom_color;
@@ -67,8 +67,9 @@ public class NetworkService extends Service {
     public boolean zone_rainbow_on = false;
     
     public String priority;
-	public boolean isConnected = false;
-	public boolean colorChanged = false;
+	// volatile: the workers poll these in busy loops, which would never see a plain field change.
+	public volatile boolean isConnected = false;
+	public volatile boolean colorChanged = false;
 
 	@Override
 	public void onCreate() {
