@@ -120,7 +120,8 @@ public class NotificationService
                     }
 
                     out.println("set priority " + priority);
-                    hsv_tmp = hsv;
+                    // A copy, so fading hsv_tmp leaves hsv at the full colour for the hold.
+                    hsv_tmp = hsv.clone();
                     // The step is read before the value is zeroed; a value of 1.0 gives steps of
                     // 0.1.
                     value_step = hsv[2] / 10;
