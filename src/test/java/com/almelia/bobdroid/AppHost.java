@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,22 +32,23 @@ import java.util.concurrent.Callable;
 import lightserver.LightServer;
 
 /**
- * Does the host's part for the tests: the light-server stand-in on a free port, the settings
+ * Does the host's part for each test: the light-server stand-in on a free port, the settings
  * pointing at it, the network service MainActivity starts and binds, and MainActivity itself.
  */
-class AppHost {
+public class AppHost extends ExternalResource {
 
 	final LightServer server = new LightServer(4, new PrintStream(new OutputStream() {
 		@Override
 		public void write(int b) {
 		}
 	}));
-	final int port;
+	int port;
 	NetworkService service;
 	ActivityController<MainActivity> controller;
 	MainActivity main;
 
-	AppHost() throws IOException {
+	@Override
+	protected void before() throws IOException {
 		port = server.start(0);
 		prefs().edit().putString("ip", "127.0.0.1").putString("port", "" + port).putString("priority", "128").commit();
 	}
@@ -176,10 +178,15 @@ class AppHost {
 	}
 
 	/** Switches off and stops the stand-in. */
-	void stop() throws Exception {
+	@Override
+	protected void after() {
 		if (server.clients.get() > 0) {
 			service.disconnect();
 		}
-		server.stop();
+		try {
+			server.stop();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

@@ -12,8 +12,8 @@ import android.widget.ListView;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +23,12 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class HyperionTest {
 
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost();
 		AppHost.prefs().edit().putBoolean("hyperion", true).commit();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
 	}
 
 	@Test

@@ -19,8 +19,7 @@ import android.widget.Spinner;
 
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,18 +49,9 @@ public class LightEffectsTest {
 		}
 	}
 
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 	private ViewPager pager;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new AppHost();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
-	}
 
 	private void openEffects() throws Exception {
 		host.start();

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.view.accessibility.AccessibilityEvent;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,20 +19,15 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 
-	private AppHost host;
+	@Rule
+	public final AppHost host = new AppHost();
 	private NotificationService service;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new AppHost();
 		AppHost.prefs().edit().putBoolean("forward_notification", true).putString("notification_priority", "90")
 				.putInt("notification_color", Color.RED).commit();
 		service = Robolectric.setupService(NotificationService.class);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
 	}
 
 	private void notify(String app) {
