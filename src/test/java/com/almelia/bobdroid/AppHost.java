@@ -2,7 +2,6 @@ package com.almelia.bobdroid;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -114,6 +113,15 @@ public class AppHost extends ExternalResource {
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return server.priority.equals("128");
+			}
+		});
+	}
+
+	/** Waits until the stand-in has seen every connection close. */
+	void serverSeesAllClosed() throws Exception {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.clients.get() == 0;
 			}
 		});
 	}

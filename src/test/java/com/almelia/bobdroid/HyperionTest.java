@@ -70,11 +70,7 @@ public class HyperionTest {
 			}
 		}, host.server.lights);
 		connect.performClick();
-		AppHost.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return host.server.clients.get() == 0;
-			}
-		});
+		host.serverSeesAllClosed();
 		assertEquals(false, host.service.isConnected);
 	}
 }

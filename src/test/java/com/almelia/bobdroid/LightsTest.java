@@ -44,11 +44,7 @@ public class LightsTest {
 		host.lightsShow("", 0x00FF00);
 
 		host.find(R.id.ab_switch).performClick();
-		AppHost.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return host.server.clients.get() == 0;
-			}
-		});
+		host.serverSeesAllClosed();
 		AppHost.idle(100);
 		assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
 	}

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
@@ -42,11 +41,7 @@ public class NotificationServiceTest {
 		host.server.received.clear();
 		notify("com.example.mail");
 		Thread.sleep(500);
-		AppHost.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return host.server.clients.get() == 0;
-			}
-		});
+		host.serverSeesAllClosed();
 		assertEquals("set priority 90", host.server.received.get(2));
 		host.lightsShow("", Color.BLACK);
 		return Collections.frequency(host.server.received, "set light top1 rgb 1.0 0.0 0.0");
