@@ -76,9 +76,9 @@ public class BoardFragment extends Fragment {
 		//listeners
 		color1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// An unsaved slot sends Color.BLUE here, while the initial paint and the picker
-				// use Color.WHITE for the same key. It looks white but a tap sends blue.
-				main.setColor(settings.getInt("board_color1", Color.BLUE));
+				// An unsaved slot sends Color.WHITE, the color the initial paint and the picker
+				// use for the same key.
+				main.setColor(settings.getInt("board_color1", Color.WHITE));
 				// The color is set before the flag is raised, in the same order as every handler
 				// in both fragments.
 				main.setColorChanged(true);
@@ -110,7 +110,8 @@ public class BoardFragment extends Fragment {
 				// passes it on unchanged.
 				colorDialog.setAlphaSliderVisible(true);
 				colorDialog.show();
-				return false;
+				// Consumed, so lifting the finger does not also send the slot as a tap.
+				return true;
 			}
 		});
 		// Slots 2 to 12 repeat slot 1's wiring, each with its own button and key number, so color7
@@ -119,7 +120,7 @@ public class BoardFragment extends Fragment {
 			public void onClick(View v) {
 				// Must name the same key as the picker below and the initial paint, here
 				// "board_color2".
-				main.setColor(settings.getInt("board_color2", Color.BLUE));
+				main.setColor(settings.getInt("board_color2", Color.WHITE));
 				main.setColorChanged(true);
 			}
 		});
@@ -144,12 +145,12 @@ public class BoardFragment extends Fragment {
 				});
 				colorDialog.setAlphaSliderVisible(true);
 				colorDialog.show();
-				return false;
+				return true;
 			}
 		});
 		color3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				main.setColor(settings.getInt("board_color3", Color.BLUE));
+				main.setColor(settings.getInt("board_color3", Color.WHITE));
 				main.setColorChanged(true);
 			}
 		});
@@ -170,12 +171,12 @@ public class BoardFragment extends Fragment {
 				});
 				colorDialog.setAlphaSliderVisible(true);
 				colorDialog.show();
-				return false;
+				return true;
 			}
 		});
 		color4.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				main.setColor(settings.getInt("board_color4", Color.BLUE));
+				main.setColor(settings.getInt("board_color4", Color.WHITE));
 				main.setColorChanged(true);
 			}
 		});
@@ -197,12 +198,12 @@ public class BoardFragment extends Fragment {
 				});
 				colorDialog.setAlphaSliderVisible(true);
 				colorDialog.show();
-				return false;
+				return true;
 			}
 		});
 		color5.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				main.setColor(settings.getInt("board_color5", Color.BLUE));
+				main.setColor(settings.getInt("board_color5", Color.WHITE));
 				main.setColorChanged(true);
 			}
 		});
@@ -223,12 +224,12 @@ public class BoardFragment extends Fragment {
 				});
 				colorDialog.setAlphaSliderVisible(true);
 				colorDialog.show();
-				return false;
+				return true;
 			}
 		});
 		color6.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				main.setColor(settings.getInt("board_color6", Color.BLUE));
+				main.setColor(settings.getInt("board_color6", Color.WHITE));
 				main.setColorChanged(true);
 			}
 		});
@@ -251,12 +252,12 @@ public class BoardFragment extends Fragment {
 				});
 				colorDialog.setAlphaSliderVisible(true);
 				colorDialog.show();
-				return false;
+				return true;
 			}
 		});
 		color7.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				main.setColor(settings.getInt("board_color7", Color.BLUE));
+				main.setColor(settings.getInt("board_color7", Color.WHITE));
 				main.setColorChanged(true);
 			}
 		});
@@ -277,12 +278,12 @@ public class BoardFragment extends Fragment {
 				});
 				colorDialog.setAlphaSliderVisible(true);
 				colorDialog.show();
-				return false;
+				return true;
 			}
 		});
 		color8.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				main.setColor(settings.getInt("board_color8", Color.BLUE));
+				main.setColor(settings.getInt("board_color8", Color.WHITE));
 				main.setColorChanged(true);
 			}
 		});
@@ -303,12 +304,12 @@ public class BoardFragment extends Fragment {
 				});
 				colorDialog.setAlphaSliderVisible(true);
 				colorDialog.show();
-				return false;
+				return true;
 			}
 		});
 		color9.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				main.setColor(settings.getInt("board_color9", Color.BLUE));
+				main.setColor(settings.getInt("board_color9", Color.WHITE));
 				main.setColorChanged(true);
 			}
 		});
@@ -329,14 +330,14 @@ public class BoardFragment extends Fragment {
 				});
 				colorDialog.setAlphaSliderVisible(true);
 				colorDialog.show();
-				return false;
+				return true;
 			}
 		});
 		color10.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Two-digit slots use keys like "board_color10", the number appended without
 				// padding.
-				main.setColor(settings.getInt("board_color10", Color.BLUE));
+				main.setColor(settings.getInt("board_color10", Color.WHITE));
 				main.setColorChanged(true);
 			}
 		});
@@ -357,12 +358,12 @@ public class BoardFragment extends Fragment {
 				});
 				colorDialog.setAlphaSliderVisible(true);
 				colorDialog.show();
-				return false;
+				return true;
 			}
 		});
 		color11.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				main.setColor(settings.getInt("board_color11", Color.BLUE));
+				main.setColor(settings.getInt("board_color11", Color.WHITE));
 				main.setColorChanged(true);
 			}
 		});
@@ -383,12 +384,12 @@ public class BoardFragment extends Fragment {
 				});
 				colorDialog.setAlphaSliderVisible(true);
 				colorDialog.show();
-				return false;
+				return true;
 			}
 		});
 		color12.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				main.setColor(settings.getInt("board_color12", Color.BLUE));
+				main.setColor(settings.getInt("board_color12", Color.WHITE));
 				main.setColorChanged(true);
 			}
 		});
@@ -409,47 +410,48 @@ public class BoardFragment extends Fragment {
 				});
 				colorDialog.setAlphaSliderVisible(true);
 				colorDialog.show();
-				return false;
+				return true;
 			}
 		});
 
 		//initial colors of the buttons
-		LayerDrawable layers = (LayerDrawable) color1.getBackground();
+		LayerDrawable layers = (LayerDrawable) color1.getBackground().mutate();
 		// Defaults here are Color.WHITE, matching the picker's start color. Each button reads only
-		// its own key.
+		// its own key. mutate() gives each button its own fill, not one shared by every button
+		// from this drawable.
 		GradientDrawable shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);
 		shape.setColor(settings.getInt("board_color1", Color.WHITE));
-		layers = (LayerDrawable) color2.getBackground();
+		layers = (LayerDrawable) color2.getBackground().mutate();
 		shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);
 		shape.setColor(settings.getInt("board_color2", Color.WHITE));
-		layers = (LayerDrawable) color3.getBackground();
+		layers = (LayerDrawable) color3.getBackground().mutate();
 		shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);
 		shape.setColor(settings.getInt("board_color3", Color.WHITE));
-		layers = (LayerDrawable) color4.getBackground();
+		layers = (LayerDrawable) color4.getBackground().mutate();
 		shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);
 		shape.setColor(settings.getInt("board_color4", Color.WHITE));
-		layers = (LayerDrawable) color5.getBackground();
+		layers = (LayerDrawable) color5.getBackground().mutate();
 		shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);
 		shape.setColor(settings.getInt("board_color5", Color.WHITE));
-		layers = (LayerDrawable) color6.getBackground();
+		layers = (LayerDrawable) color6.getBackground().mutate();
 		shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);
 		shape.setColor(settings.getInt("board_color6", Color.WHITE));
-		layers = (LayerDrawable) color7.getBackground();
+		layers = (LayerDrawable) color7.getBackground().mutate();
 		shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);
 		shape.setColor(settings.getInt("board_color7", Color.WHITE));
-		layers = (LayerDrawable) color8.getBackground();
+		layers = (LayerDrawable) color8.getBackground().mutate();
 		shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);
 		shape.setColor(settings.getInt("board_color8", Color.WHITE));
-		layers = (LayerDrawable) color9.getBackground();
+		layers = (LayerDrawable) color9.getBackground().mutate();
 		shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);
 		shape.setColor(settings.getInt("board_color9", Color.WHITE));
-		layers = (LayerDrawable) color10.getBackground();
+		layers = (LayerDrawable) color10.getBackground().mutate();
 		shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);
 		shape.setColor(settings.getInt("board_color10", Color.WHITE));
-		layers = (LayerDrawable) color11.getBackground();
+		layers = (LayerDrawable) color11.getBackground().mutate();
 		shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);
 		shape.setColor(settings.getInt("board_color11", Color.WHITE));
-		layers = (LayerDrawable) color12.getBackground();
+		layers = (LayerDrawable) color12.getBackground().mutate();
 		shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);
 		shape.setColor(settings.getInt("board_color12", Color.WHITE));
 

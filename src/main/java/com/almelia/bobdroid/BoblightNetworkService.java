@@ -162,14 +162,15 @@ public class BoblightNetworkService extends NetworkService {
 
     @Override
     public void disconnect() {
-        // Waking a parked loop lets it leave wait() and reach an isStopped check.
+        // The stop flag is set before the parked loop is woken, so it sees the flag at its next
+        // isStopped check.
+        connection.isStopped.set(true);
+
         if (thread.isAlive()) {
             synchronized (thread) {
                 thread.notify();
             }
         }
-
-        connection.isStopped.set(true);
     }
 
     /* This method is used to send Toast message from background thread */
@@ -250,6 +251,12 @@ public class BoblightNetworkService extends NetworkService {
                 ledcount = Integer.parseInt(msg.substring(7));
 
                 leds = new String[ledcount];
+                // Lights from an earlier connection of this service are dropped.
+                led_items.clear();
+                leds_top.clear();
+                leds_bottom.clear();
+                leds_left.clear();
+                leds_right.clear();
 
                 // Exactly ledcount lines are read after the count. leds keeps the names in server
                 // order, which setLEDs and the rainbows index by.
@@ -334,9 +341,12 @@ public class BoblightNetworkService extends NetworkService {
                             colorChanged = false;
 
                             // wait() must hold the monitor of the same object that resume() and
-                            // disconnect() notify.
+                            // disconnect() notify. A stop set before the monitor was taken is not
+                            // waited out.
                             synchronized (thread) {
-                                thread.wait();
+                                if (!isStopped.get()) {
+                                    thread.wait();
+                                }
                             }
 
                         }
@@ -405,7 +415,9 @@ public class BoblightNetworkService extends NetworkService {
                         }
 
                         synchronized (thread) {
-                            thread.wait();
+                            if (!isStopped.get()) {
+                                thread.wait();
+                            }
                         }
                     }
 
@@ -1118,7 +1130,9 @@ public class BoblightNetworkService extends NetworkService {
 
                             // Parks once the flag is painted; nothing more is sent until notify.
                             synchronized (thread) {
-                                thread.wait();
+                                if (!isStopped.get()) {
+                                    thread.wait();
+                                }
                             }
 
                         }
@@ -1485,12 +1499,18 @@ public class BoblightNetworkService extends NetworkService {
             }
 
             // Runs after a normal stop or any caught exception, but not after the early returns
-            // inside the mode loops.
+            // inside the mode loops. Closing the socket also closes the streams an exception left
+            // open.
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             wl.release();
             NM.cancel(1);
-            // Leaves the flag set so later calls see this connection as stopped, then broadcasts
+            // Leaves this connection's flag set so later calls see it as stopped, then broadcasts
             // switch=false on the intent made in onCreate.
-            connection.isStopped.set(true);
+            isStopped.set(true);
             intent.putExtra("switch", false);
             sendBroadcast(intent);
         }

@@ -617,11 +617,20 @@ public class HyperionNetworkService extends NetworkService{
             e.printStackTrace();
           }
           // exit /* ON DISCONNECT */
+          // Closing the socket also closes the streams an exception above left open.
+          try {
+            socket.close();
+          }
+          catch (IOException e) {
+            e.printStackTrace();
+          }
           wl.release();
           mNotificationManager.cancel(1);
           isConnected = false;
           intent.putExtra("switch",false);
           sendBroadcast(intent);
+          // The looper is told to quit first, so loop() returns and the worker ends.
+          Looper.myLooper().quit();
           Looper.loop();
         }
       }.start();

@@ -92,8 +92,8 @@ public class MainActivity extends ActionBarActivity {
 		settings = getSharedPreferences(PREFS_NAME, 0);
         system_settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         
-        // The "hyperion" preference picks the service class here. onServiceConnected reads the
-        // same key to choose the binder cast, so the two must agree.
+        // The "hyperion" preference picks the service class here. onServiceConnected casts by the
+        // binder it is handed, so a later change of the key does not break the binding.
         if(system_settings.getBoolean("hyperion", false) == true)
         {
         	service_intent = new Intent(this, HyperionNetworkService.class);
@@ -343,10 +343,10 @@ public class MainActivity extends ActionBarActivity {
 	
 	/**
 	 * This uses the "switch" extra and treats a missing extra as false. It needs connect, which is
-	 * set only once the options menu has been prepared.
+	 * set only once the options menu has been prepared; before that the broadcast is dropped.
 	 */
 	private void updateUI(Intent intent) {
-		connect.setChecked(intent.getBooleanExtra("switch", false));
+		if (connect != null) connect.setChecked(intent.getBooleanExtra("switch", false));
 	}
 	
 	/**
@@ -361,12 +361,12 @@ public class MainActivity extends ActionBarActivity {
 		    }
 		};
 	
-	// Picks the binder type matching the configured service
+	// Picks the binder type matching the bound service
 	public ServiceConnection myConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className,
 		IBinder service) {
-			if(system_settings.getBoolean("hyperion", false) == true)
+			if(service instanceof HyperionNetworkService.MyLocalBinder)
 			{
 				HyperionNetworkService.MyLocalBinder binder = (HyperionNetworkService.MyLocalBinder)service;
 				myService = binder.getService();

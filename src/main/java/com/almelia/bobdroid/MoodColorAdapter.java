@@ -56,7 +56,8 @@ public class MoodColorAdapter extends ArrayAdapter<MoodColorItem>
         TextView text = (TextView) v.findViewById(R.id.mood_color_name); 
         
  
-        // Rows named "random", in any letter case, get no pick listeners.
+        // Rows named "random", in any letter case, get no pick listeners, and lose those a
+        // recycled view brings from another row.
         if(!p.getColorName().toLowerCase().equals("random"))
         {
 	        color1.setOnClickListener(new View.OnClickListener(){
@@ -166,6 +167,10 @@ public class MoodColorAdapter extends ArrayAdapter<MoodColorItem>
 					
 				}
 			});
+        } else {
+	        color1.setOnClickListener(null);
+	        color2.setOnClickListener(null);
+	        color3.setOnClickListener(null);
         }
 
   
@@ -177,18 +182,19 @@ public class MoodColorAdapter extends ArrayAdapter<MoodColorItem>
         	Drawable drawable = null;
         	
         	// All three buttons are repainted on every bind so recycled views do not keep the
-        	// previous row's colors.
-        	layers = (LayerDrawable)color1.getBackground();
+        	// previous row's colors. mutate() gives each button its own fill, not one shared by
+        	// every button from this drawable.
+        	layers = (LayerDrawable)color1.getBackground().mutate();
         	drawable = layers.findDrawableByLayerId(R.id.selectable_round_button);
         	shape = (GradientDrawable) drawable;       
             shape.setColor(p.getColor1());
 
-        	layers = (LayerDrawable)color2.getBackground();
+        	layers = (LayerDrawable)color2.getBackground().mutate();
         	drawable = layers.findDrawableByLayerId(R.id.selectable_round_button);
         	shape = (GradientDrawable) drawable;       
             shape.setColor(p.getColor2());
             
-        	layers = (LayerDrawable)color3.getBackground();
+        	layers = (LayerDrawable)color3.getBackground().mutate();
         	drawable = layers.findDrawableByLayerId(R.id.selectable_round_button);
         	shape = (GradientDrawable) drawable;       
             shape.setColor(p.getColor3());

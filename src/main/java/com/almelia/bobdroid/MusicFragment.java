@@ -48,11 +48,12 @@ public class MusicFragment extends Fragment implements MainActivity.FragmentVisi
 
 			GradientDrawable shape;
 			// The button background must be a LayerDrawable containing a GradientDrawable with
-			// this layer id, or the casts throw. The fill shows the stored color.
-			shape = (GradientDrawable) ((LayerDrawable) flash.getBackground()).findDrawableByLayerId(R.id.selectable_round_button);
+			// this layer id, or the casts throw. The fill shows the stored color; mutate() gives
+			// each button its own fill, not one shared by every button from this drawable.
+			shape = (GradientDrawable) ((LayerDrawable) flash.getBackground().mutate()).findDrawableByLayerId(R.id.selectable_round_button);
 			shape.setColor(settings.getInt("music_flash_color", 0xff999999));  
 
-			shape = (GradientDrawable) ((LayerDrawable) back.getBackground()).findDrawableByLayerId(R.id.selectable_round_button);
+			shape = (GradientDrawable) ((LayerDrawable) back.getBackground().mutate()).findDrawableByLayerId(R.id.selectable_round_button);
 			shape.setColor(settings.getInt("music_bg_color", 0xff999999));
 
 			flash.setOnClickListener( new View.OnClickListener() {

@@ -24,19 +24,6 @@ import java.net.Socket;
 public class NotificationService
         extends AccessibilityService {
 
-    private Socket socket;
-    private BufferedReader in;
-    private PrintWriter out;
-
-    private String[] leds;
-    private int ledcount = 50;
-
-    private float value_step;
-    private float[] hsv = new float[3];
-    private float[] hsv_tmp = new float[3];
-    private int color;
-    private int pulse_amount;
-
     private SharedPreferences settings;
 
     public NotificationService() {
@@ -49,8 +36,7 @@ public class NotificationService
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
         try {
-            // An exception in these checks is only printed; the pulse thread below is then still
-            // started.
+            // An exception in these checks is printed, and no pulse is started.
             settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             // getSSID returns the network name wrapped in double quotes, so the stored name is
@@ -70,11 +56,25 @@ public class NotificationService
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         // Each event gets its own thread and connection, keeping network I/O off the thread that
-        // delivers the event.
+        // delivers the event. The connection and the pulse state are the thread's own, so two
+        // events close together do not mix them.
         Thread t = new Thread() {
+            private Socket socket;
+            private BufferedReader in;
+            private PrintWriter out;
+
+            private String[] leds;
+            private int ledcount = 50;
+
+            private float value_step;
+            private float[] hsv = new float[3];
+            private float[] hsv_tmp = new float[3];
+            private int color;
+            private int pulse_amount;
 
             public void setLEDs(int r, int g, int b) {
                 for (int i = 0; i < ledcount; i++) {
@@ -160,6 +160,14 @@ public class NotificationService
                     socket.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Closing the socket also closes the streams the exception left open.
+                    try {
+                        if (socket != null) {
+                            socket.close();
+                        }
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
                 }
             }
         };

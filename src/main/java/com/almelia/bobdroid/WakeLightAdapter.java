@@ -192,11 +192,11 @@ public class WakeLightAdapter
 				else
 					minutes = "" + p.getMinutes();
 
-				// Hours below 12 keep the zero padding (07:05 AM, and hour 0 shows as 00:05 AM).
-				// Hour 12 stays 12:05 PM, and later hours drop 12 without padding, so 13:05 shows
-				// 1:05 PM.
+				// Hours below 12 keep the zero padding (07:05 AM), except hour 0, which shows as
+				// 12:05 AM. Hour 12 stays 12:05 PM, and later hours drop 12 without padding, so
+				// 13:05 shows 1:05 PM.
 				if (p.getHours() < 12) {
-					time.setText(hours + ":" + minutes + " AM");
+					time.setText((p.getHours() == 0 ? "12" : hours) + ":" + minutes + " AM");
 				} else if (p.getHours() == 12) {
 					time.setText(p.getHours() + ":" + minutes + " PM");
 				} else {
@@ -205,7 +205,9 @@ public class WakeLightAdapter
 			}
 
 			GradientDrawable shape;
-			LayerDrawable layers = (LayerDrawable) color1.getBackground();
+			// mutate() gives this button its own fill, not one shared by every button from this
+			// drawable.
+			LayerDrawable layers = (LayerDrawable) color1.getBackground().mutate();
 			shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);
 			shape.setColor(p.getColor());
 

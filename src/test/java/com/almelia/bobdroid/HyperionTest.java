@@ -1,6 +1,7 @@
 package com.almelia.bobdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -18,6 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +78,24 @@ public class HyperionTest {
 		connect.performClick();
 		host.serverSeesAllClosed();
 		assertEquals(false, host.service.isConnected);
+	}
+
+	@Test
+	public void aMalformedLightLineClosesTheConnection() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		AppHost.prefs().edit().putString("port", "" + server.getLocalPort()).commit();
+		host.start();
+		host.find(R.id.ab_switch).performClick();
+		Socket client = server.accept();
+		client.setSoTimeout(5000);
+		BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+		PrintWriter out = new PrintWriter(client.getOutputStream(), true);
+		in.readLine();
+		out.println("hello");
+		in.readLine();
+		out.println("lights 1");
+		out.println("light top1 scan 0 10");
+		assertNull("the app closes its end", in.readLine());
+		server.close();
 	}
 }

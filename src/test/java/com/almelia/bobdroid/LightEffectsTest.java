@@ -3,11 +3,15 @@ package com.almelia.bobdroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.media.MediaRecorder;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -28,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.util.ArrayList;
@@ -142,6 +147,9 @@ public class LightEffectsTest {
 			AppHost.pick(picks[i]);
 			assertEquals(picks[i], AppHost.drawn(list.getChildAt(0).findViewById(buttons[i])));
 		}
+		LayerDrawable button = (LayerDrawable) list.getChildAt(0).findViewById(R.id.mood_color1).getBackground();
+		GradientDrawable fill = (GradientDrawable) button.findDrawableByLayerId(R.id.selectable_round_button);
+		assertEquals("each button keeps its own fill", Color.BLUE, fill.getColor().getDefaultColor());
 		((SeekBar) mood.findViewById(R.id.mood_delay)).setProgress(200);
 		assertEquals(200, host.service.mood_delay);
 		((SeekBar) mood.findViewById(R.id.mood_delay)).setProgress(250);
@@ -162,6 +170,12 @@ public class LightEffectsTest {
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		assertNotEquals(first, random.getColor1() ^ random.getColor2() ^ random.getColor3());
 		assertEquals(3, host.service.mode);
+
+		// the list hands Dusk's row view on to the Random row: its buttons no longer pick
+		View recycled = list.getAdapter().getView(2, list.getChildAt(0), list);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		recycled.findViewById(R.id.mood_color1).performClick();
+		assertSame(shown, ShadowDialog.getLatestDialog());
 
 		deleteChecked(list, 1, 2);
 		assertEquals(1, list.getCount());

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
 
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
@@ -92,7 +97,7 @@ public class LightsTest {
 		host.connect();
 		host.drawer(2);
 		host.find(R.id.color7).performClick();
-		host.lightsShow("", Color.BLUE);
+		host.lightsShow("", Color.WHITE);
 
 		host.find(R.id.color7).performLongClick();
 		AppHost.pick(Color.RED);
@@ -101,6 +106,17 @@ public class LightsTest {
 		assertEquals(Color.WHITE, AppHost.drawn(host.find(R.id.color8)));
 		host.find(R.id.color7).performClick();
 		host.lightsShow("", Color.RED);
+
+		// a long press held on a slot only opens the picker; lifting the finger sends nothing
+		host.find(R.id.color8).performClick();
+		host.lightsShow("", Color.WHITE);
+		View slot = host.find(R.id.color7);
+		long down = SystemClock.uptimeMillis();
+		slot.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		slot.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		AppHost.idle(500);
+		assertEquals(Color.WHITE & 0xFFFFFF, (int) host.server.lights.get("top1"));
 	}
 
 	@Test
@@ -130,5 +146,7 @@ public class LightsTest {
 		host.lightsShow("top", Color.RED);
 		host.lightsShow("bottom", Color.BLUE);
 		assertFalse(host.main.getZoneRainbow());
+		host.find(R.id.ab_switch).performClick();
+		host.serverSeesAllClosed();
 	}
 }

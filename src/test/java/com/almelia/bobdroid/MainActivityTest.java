@@ -62,6 +62,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void turningHyperionOnInSettingsKeepsTheRunningServiceBound() throws Exception {
+		host.start();
+		host.drawer(6);
+		AppHost.prefs().edit().putBoolean("hyperion", true).commit();
+		host.controller.pause().resume();
+		AppHost.idle(100);
+		host.connect();
+	}
+
+	@Test
 	public void positionAndTitleSurviveRecreation() throws Exception {
 		host.start();
 		host.drawer(3);

@@ -54,6 +54,16 @@ public class NotificationServiceTest {
 	}
 
 	@Test
+	public void twoNotificationsAtOnceEachPulseOnTheirOwnConnection() throws Exception {
+		AppHost.prefs().edit().putString("notification_pulse_amount", "1").commit();
+		notify("com.example.mail");
+		notify("com.example.chat");
+		Thread.sleep(500);
+		host.serverSeesAllClosed();
+		assertEquals(2, Collections.frequency(host.server.received, "set light top1 rgb 1.0 0.0 0.0"));
+	}
+
+	@Test
 	public void ownNotificationsOtherWifiAndForwardingOffSendNothing() throws Exception {
 		notify("com.almelia.bobdroid");
 		AppHost.prefs().edit().putString("wifi_networks", "Home").commit();
