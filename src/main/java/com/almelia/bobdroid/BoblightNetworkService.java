@@ -262,13 +262,13 @@ public class BoblightNetworkService extends NetworkService {
                 // order, which setLEDs and the rainbows index by.
                 for (int i = 0; i <= ledcount - 1; i++) {
                     msg = in.readLine();
-                    String[] foobar = msg.split(" ");
+                    String[] led = msg.split(" ");
                     // Each light line is split on single spaces. Token 1 is the light name and
                     // tokens 3 to 6 are its four scan bounds, passed to LEDItem in the order 5, 6,
                     // 3, 4. Tokens 0 and 2 are not read. A line with fewer than seven tokens
                     // throws and ends the run through the generic catch, without a toast.
-                    led_items.add(new LEDItem(foobar[1], Double.parseDouble(foobar[5]), Double.parseDouble(foobar[6]), Double.parseDouble(foobar[3]), Double.parseDouble(foobar[4])));
-                    leds[i] = foobar[1];
+                    led_items.add(new LEDItem(led[1], Double.parseDouble(led[5]), Double.parseDouble(led[6]), Double.parseDouble(led[3]), Double.parseDouble(led[4])));
+                    leds[i] = led[1];
                 }
 
                 for (LEDItem item : led_items) {
