@@ -1261,8 +1261,8 @@ public class BoblightNetworkService extends NetworkService {
                                         // Saturation is (rainbow_sat + 155) / 255, so a
                                         // rainbow_sat of 0 gives about 0.61 and 100 gives 1.0.
                                         // Value is rainbow_val / 255.
-                                        hsv[1] = ((float) rainbow_sat + 155f) / 255f;
-                                        hsv[2] = (float) rainbow_val / 255f;
+                                        hsv[1] = (rainbow_sat + 155f) / 255f;
+                                        hsv[2] = rainbow_val / 255f;
 
                                         rainbow_color = Color.HSVToColor(hsv);
 
@@ -1311,8 +1311,8 @@ public class BoblightNetworkService extends NetworkService {
                                     for (int j = ledcount - 1; j >= 0; j--) {
 
                                         hsv[0] = h;
-                                        hsv[1] = ((float) rainbow_sat + 155f) / 255f;
-                                        hsv[2] = (float) rainbow_val / 255f;
+                                        hsv[1] = (rainbow_sat + 155f) / 255f;
+                                        hsv[2] = rainbow_val / 255f;
 
                                         rainbow_color = Color.HSVToColor(hsv);
 
