@@ -1,5 +1,6 @@
 package com.almelia.bobdroid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -54,8 +55,7 @@ public class BoardFragment extends Fragment {
 		// Throws ClassCastException unless the host is MainActivity. Every listener and the thread
 		// below use this reference.
 		final MainActivity main = (MainActivity) getActivity();
-		// Mode 0 is Context.MODE_PRIVATE.
-		settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		//widgets
 		color1 = (Button) root.findViewById(R.id.color1);

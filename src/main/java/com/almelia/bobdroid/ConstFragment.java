@@ -1,5 +1,6 @@
 package com.almelia.bobdroid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -29,7 +30,7 @@ public class ConstFragment extends Fragment {
 		final MainActivity main = (MainActivity) getActivity();
 		ValueBar value_bar = (ValueBar) root.findViewById(R.id.value_bar);
 		SaturationBar sat_bar = (SaturationBar) root.findViewById(R.id.sat_bar);
-		settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		system_settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 

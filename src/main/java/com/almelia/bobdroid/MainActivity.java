@@ -89,7 +89,7 @@ public class MainActivity extends ActionBarActivity {
 
 
 		
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         system_settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         
         // The "hyperion" preference picks the service class here. onServiceConnected casts by the

@@ -1,6 +1,7 @@
 package com.almelia.bobdroid;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -61,7 +62,7 @@ public class MoodFragment extends Fragment implements MainActivity.FragmentVisib
 		
 		list = (ListView) root.findViewById(R.id.mood_color_list);
 		
-		settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		delay = (SeekBar) root.findViewById(R.id.mood_delay);
 		

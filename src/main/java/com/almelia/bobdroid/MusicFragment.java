@@ -1,5 +1,6 @@
 package com.almelia.bobdroid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -30,7 +31,7 @@ public class MusicFragment extends Fragment implements MainActivity.FragmentVisi
 	        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_music, null);		
 			
 			main = (MainActivity) getActivity();
-			settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+			settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 			final SeekBar master = (SeekBar)  root.findViewById(R.id.music_master);
 			final Switch flash_random =  (Switch) root.findViewById(R.id.music_random_flash);

@@ -1,5 +1,6 @@
 package com.almelia.bobdroid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -42,7 +43,7 @@ public class RainbowFragment
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_rainbow, null);
 
 		main = (MainActivity) getActivity();
-		settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		system_settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		sat = (SeekBar) root.findViewById(R.id.rainbow_sat);

@@ -1,5 +1,6 @@
 package com.almelia.bobdroid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -55,7 +56,7 @@ public class WakeLightFragment extends Fragment {
 		list=(ListView) rootView.findViewById(R.id.mood_color_list);
 
 		
-		settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 							    
 		wakeLightAdapter=new WakeLightAdapter(getActivity(),R.layout.mood_light_cards,listItems);
 		list.setAdapter(wakeLightAdapter);

@@ -1,5 +1,6 @@
 package com.almelia.bobdroid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -38,7 +39,7 @@ public class ZoneFragment extends Fragment {
 	    ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_zone,null);
 
 	    // Uses the same preference file name as WakeLightFragment.
-	    settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+	    settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    system_settings=PreferenceManager.getDefaultSharedPreferences(getActivity());
 	    
 	    main = (MainActivity)getActivity();

@@ -3,6 +3,7 @@ package com.almelia.bobdroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -57,7 +58,7 @@ public class AppHost extends ExternalResource {
 	}
 
 	static SharedPreferences appPrefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/** Creates the service the hyperion setting picks, hands on its binder and starts MainActivity. */
