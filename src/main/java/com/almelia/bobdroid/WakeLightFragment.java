@@ -24,7 +24,6 @@ import com.sleepbot.datetimepicker.time.TimePickerDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Random;
 import java.util.UUID;
 
 /**
@@ -125,8 +124,6 @@ public class WakeLightFragment extends Fragment {
 			
 			@Override
 			public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
-				
-				Random test=new Random();	
 				
 				// The ID is hour and minute joined by a colon, then a random UUID, so 07:05 gives
 				// "7:5" followed by the UUID. Minutes are not zero-padded. A new entry is grey,
