@@ -101,16 +101,16 @@ public class RainbowFragment
 
 		clock.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int arg2, long arg3) {
+									   int position, long arg3) {
 				// Position 0 turns the clock off and any other position turns it on. The choice is
 				// saved at once, while slider values are only saved in onPause.
-				if (arg2 == 0)
+				if (position == 0)
 					main.setRainbowClock(false);
 				else
 					main.setRainbowClock(true);
 
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putInt("rainbow_clock", arg2);
+				editor.putInt("rainbow_clock", position);
 				editor.commit();
 			}
 

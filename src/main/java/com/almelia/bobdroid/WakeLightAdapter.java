@@ -91,60 +91,60 @@ public class WakeLightAdapter
 
 		mo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				p.setMonday(b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				p.setMonday(isChecked);
 			}
 		});
 
 		tu.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				p.setTuesday(b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				p.setTuesday(isChecked);
 			}
 		});
 
 		we.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				p.setWednesday(b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				p.setWednesday(isChecked);
 			}
 		});
 
 		th.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				p.setThursday(b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				p.setThursday(isChecked);
 			}
 		});
 
 		fr.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				p.setFriday(b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				p.setFriday(isChecked);
 			}
 		});
 
 		sa.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				p.setSaturday(b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				p.setSaturday(isChecked);
 			}
 		});
 
 		su.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				p.setSunday(b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				p.setSunday(isChecked);
 			}
 		});
 
 		wake_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				p.setSwitch(b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				p.setSwitch(isChecked);
 				// The text is darker while the wake light is on and a lighter gray while it is
 				// off.
-				if (b)
+				if (isChecked)
 					time.setTextColor(0xff626262);
 				else
 					time.setTextColor(0xff999999);
@@ -153,9 +153,9 @@ public class WakeLightAdapter
 
 		repeat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				p.setRepeat(b);
-				if (b)
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				p.setRepeat(isChecked);
+				if (isChecked)
 					days.setVisibility(View.VISIBLE);
 				else
 					days.setVisibility(View.GONE);

@@ -71,15 +71,15 @@ public class WakeLightFragment extends Fragment {
 			@Override
 			public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 				
-				boolean b=false;
+				boolean clicked=false;
 				
 				// Only the delete action is handled. Any other item returns false.
 				if(item.getItemId()==R.id.deleteColor){
 					deleteSelectedItems();
 					mode.finish();
-					b=true;
+					clicked=true;
 				}
-				return b;
+				return clicked;
 			}
 			
 			@Override
