@@ -1,7 +1,6 @@
 package com.almelia.bobdroid;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.LayoutInflater;
@@ -79,14 +78,12 @@ public class MoodColorAdapter extends ArrayAdapter<MoodColorItem>
 							p.setColor1(color);
 							GradientDrawable shape;
 							LayerDrawable layers;
-							Drawable drawable = null;
 							
 							// The button background must be a LayerDrawable whose
 							// selectable_round_button layer is a GradientDrawable. Otherwise a
 							// ClassCastException is thrown.
 							layers = (LayerDrawable)color1.getBackground();
-							drawable = layers.findDrawableByLayerId(R.id.selectable_round_button);
-		       	    	   	shape = (GradientDrawable) drawable;  
+		       	    	   	shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);  
 							shape.setColor(p.getColor1());			
 						}
 
@@ -118,11 +115,9 @@ public class MoodColorAdapter extends ArrayAdapter<MoodColorItem>
 							p.setColor2(color);
 							GradientDrawable shape;
 							LayerDrawable layers;
-							Drawable drawable = null;
 							
 							layers = (LayerDrawable)color2.getBackground();
-							drawable = layers.findDrawableByLayerId(R.id.selectable_round_button);
-		       	    	   	shape = (GradientDrawable) drawable;  
+		       	    	   	shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);  
 							shape.setColor(p.getColor2());			
 						}
 
@@ -151,11 +146,9 @@ public class MoodColorAdapter extends ArrayAdapter<MoodColorItem>
 							p.setColor3(color);
 							GradientDrawable shape;
 							LayerDrawable layers;
-							Drawable drawable = null;
 							
 							layers = (LayerDrawable)color3.getBackground();
-							drawable = layers.findDrawableByLayerId(R.id.selectable_round_button);
-		       	    	   	shape = (GradientDrawable) drawable;  
+		       	    	   	shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);  
 							shape.setColor(p.getColor3());			
 						}
 
@@ -179,24 +172,20 @@ public class MoodColorAdapter extends ArrayAdapter<MoodColorItem>
 
         	LayerDrawable layers;
         	GradientDrawable shape;
-        	Drawable drawable = null;
         	
         	// All three buttons are repainted on every bind so recycled views do not keep the
         	// previous row's colors. mutate() gives each button its own fill, not one shared by
         	// every button from this drawable.
         	layers = (LayerDrawable)color1.getBackground().mutate();
-        	drawable = layers.findDrawableByLayerId(R.id.selectable_round_button);
-        	shape = (GradientDrawable) drawable;       
+        	shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);       
             shape.setColor(p.getColor1());
 
         	layers = (LayerDrawable)color2.getBackground().mutate();
-        	drawable = layers.findDrawableByLayerId(R.id.selectable_round_button);
-        	shape = (GradientDrawable) drawable;       
+        	shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);       
             shape.setColor(p.getColor2());
             
         	layers = (LayerDrawable)color3.getBackground().mutate();
-        	drawable = layers.findDrawableByLayerId(R.id.selectable_round_button);
-        	shape = (GradientDrawable) drawable;       
+        	shape = (GradientDrawable) layers.findDrawableByLayerId(R.id.selectable_round_button);       
             shape.setColor(p.getColor3());
         }
         return v;
