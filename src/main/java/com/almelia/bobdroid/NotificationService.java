@@ -113,10 +113,10 @@ public class NotificationService
                     // its second space-separated token.
                     ledcount = Integer.parseInt(in.readLine().substring(7));
                     leds = new String[ledcount];
-                    String[] s;
+                    String[] led;
                     for (int i = 0; i < ledcount; i++) {
-                        s = in.readLine().split(" ");
-                        leds[i] = s[1];
+                        led = in.readLine().split(" ");
+                        leds[i] = led[1];
                     }
 
                     out.println("set priority " + priority);
@@ -131,7 +131,7 @@ public class NotificationService
                     // One pulse is 9 steps of 40 ms up (360 ms), an 800 ms hold, 360 ms down, then
                     // 300 ms off, so about 1.8 s plus send time; the default of 2 pulses takes
                     // about 3.6 s.
-                    for (int tmp = 0; tmp < pulse_amount; tmp++) {
+                    for (int pulse = 0; pulse < pulse_amount; pulse++) {
                         for (int i = 0; i < 9; i++) {
                             color = Color.HSVToColor(hsv_tmp);
                             setLEDs(Color.red(color), Color.green(color), Color.blue(color));
